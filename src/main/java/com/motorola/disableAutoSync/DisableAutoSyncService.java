@@ -49,8 +49,8 @@ public class DisableAutoSyncService extends Service {
         if (Log.isLoggable("DisableAutoSync", Log.DEBUG)) {
             Log.d("DisableAutoSync", "Service started");
         }
-        // NO_MODIFICATION stops the service at once. ACCOUNT_ADDED keeps it running until
-        // DelayHandler stops it.
+        // NO_MODIFICATION stops the service at once, unless it still waits for the handled account.
+        // ACCOUNT_ADDED keeps it running until DelayHandler stops it.
         int modifiedHow = checkModification(mContext);
         switch (modifiedHow) {
             case NO_MODIFICATION:
@@ -58,7 +58,9 @@ public class DisableAutoSyncService extends Service {
                     Log.d("DisableAutoSync",
                             "No modification detected to accounts we are concerned with.");
                 }
-                stopSelf();
+                if (mSyncObserverHandle == null || !isFirstGoogleAccountHandledYet()) {
+                    stopSelf();
+                }
                 break;
 
             case ACCOUNT_ADDED:
@@ -85,6 +87,9 @@ public class DisableAutoSyncService extends Service {
     public void onDestroy() {
         if (Log.isLoggable("DisableAutoSync", Log.DEBUG)) {
             Log.d("DisableAutoSync", "Service being destroyed!");
+        }
+        if (mSyncObserverHandle != null) {
+            ContentResolver.removeStatusChangeListener(mSyncObserverHandle);
         }
         super.onDestroy();
     }

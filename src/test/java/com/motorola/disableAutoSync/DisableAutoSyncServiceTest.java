@@ -72,6 +72,20 @@ public class DisableAutoSyncServiceTest {
     }
 
     @Test
+    public void anotherStartWhileWaitingKeepsTheService() {
+        accounts.addAccount(account);
+        DisableAutoSyncService service = Robolectric.buildService(DisableAutoSyncService.class)
+                .create().startCommand(0, 1).startCommand(0, 2).get();
+        assertFalse(shadowOf(service).isStoppedBySelf());
+
+        ContentResolver.setSyncAutomatically(account, "com.android.calendar", true);
+        ContentResolver.setSyncAutomatically(account, "com.moxier.eas.providers.notes", true);
+        idleFor(2000);
+        assertEquals(account, shadowOf(app).getNextStartedActivity().getParcelableExtra("googleAccount"));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void secondOrHandledAccountStopsAtOnce() {
         Account other = new Account("other@gmail.com", "com.google");
         accounts.addAccount(account);
