@@ -166,8 +166,7 @@ public class DisableAutoSyncService extends Service {
     private boolean isFirstGoogleAccountHandledYet() {
         mSharedPrefs = mContext.getSharedPreferences("disableAutoSyncPrefs",
                 Context.MODE_PRIVATE);
-        boolean value = mSharedPrefs.getBoolean(FIRST_ACCOUNT_HANDLED, false);
-        return value;
+        return mSharedPrefs.getBoolean(FIRST_ACCOUNT_HANDLED, false);
     }
 
     /**

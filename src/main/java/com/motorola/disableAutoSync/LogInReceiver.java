@@ -57,7 +57,6 @@ public class LogInReceiver extends BroadcastReceiver {
             Log.e(TAG, "Resource value not found!");
         }
 
-        return DisableAutoSyncFeatureEnabledInSharedPrefs || DisableAutoSyncFeatureEnabledInConfig ? true
-                : false;
+        return DisableAutoSyncFeatureEnabledInSharedPrefs || DisableAutoSyncFeatureEnabledInConfig;
     }
 }

@@ -137,8 +137,7 @@ public class LogInReceiverActivity extends Activity {
                         finish();
                     }
                 });
-        Dialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     protected void manageSyncSettings(Bundle extras) {
