@@ -135,14 +135,14 @@ public class DisableAutoSyncService extends Service {
      *         handled, otherwise NO_MODIFICATION
      */
     private int checkModification(Context context) {
-        AccountManager mAccountManager = AccountManager.get(context);
+        AccountManager accountManager = AccountManager.get(context);
         if (Log.isLoggable("DisableAutoSync", Log.DEBUG)) {
             Log.d("DisableAutoSync", "Starting checkModification");
         }
         // More than one account leaves the flag unchanged. Exactly one not yet handled is stored
         // and sets the flag. Zero clears the flag so the next first account is handled again. One
         // already handled gives NO_MODIFICATION.
-        Account[] accounts = mAccountManager.getAccountsByType("com.google");
+        Account[] accounts = accountManager.getAccountsByType("com.google");
         if (accounts.length > 1) {
             if (Log.isLoggable("DisableAutoSync", Log.DEBUG)) {
                 Log.d("DisableAutoSync",

@@ -15,9 +15,9 @@ public class LogInReceiver extends BroadcastReceiver {
     private final boolean IS_SHARED_PREFS_ENABLED = true;
 
     @Override
-    public void onReceive(Context mContext, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         // Kept in the field so isFeatureEnabled can read preferences and resources through it.
-        this.mContext = mContext;
+        mContext = context;
         if (!isFeatureEnabled()) {
 
             if (Log.isLoggable(TAG, Log.DEBUG)) {
@@ -31,8 +31,8 @@ public class LogInReceiver extends BroadcastReceiver {
 
             // Starts the service on every broadcast while the feature is enabled. The service
             // decides whether a first account was added.
-            Intent serviceIntent = new Intent(mContext, DisableAutoSyncService.class);
-            this.mContext.startService(serviceIntent);
+            Intent serviceIntent = new Intent(context, DisableAutoSyncService.class);
+            mContext.startService(serviceIntent);
         }
     }
 
@@ -42,21 +42,21 @@ public class LogInReceiver extends BroadcastReceiver {
      * @return true if the feature is enabled.
      */
     private boolean isFeatureEnabled() {
-        boolean DisableAutoSyncFeatureEnabledInConfig = false;
+        boolean disableAutoSyncFeatureEnabledInConfig = false;
         // Enabled when either the preference or the bool resource is true. Both default to false,
         // and a missing resource is logged and counted as false. This is the same preference file
         // the service writes.
-        boolean DisableAutoSyncFeatureEnabledInSharedPrefs = mContext.getSharedPreferences(
+        boolean disableAutoSyncFeatureEnabledInSharedPrefs = mContext.getSharedPreferences(
                 "disableAutoSyncPrefs", Context.MODE_PRIVATE).getBoolean(
                 DISABLE_AUTO_SYNC_FEATURE_ENABLED, false);
 
         Resources resources = mContext.getResources();
         try {
-            DisableAutoSyncFeatureEnabledInConfig = resources.getBoolean(R.bool.prompt_to_disable_autosync);
+            disableAutoSyncFeatureEnabledInConfig = resources.getBoolean(R.bool.prompt_to_disable_autosync);
         } catch (Resources.NotFoundException e) {
             Log.e(TAG, "Resource value not found!");
         }
 
-        return DisableAutoSyncFeatureEnabledInSharedPrefs || DisableAutoSyncFeatureEnabledInConfig;
+        return disableAutoSyncFeatureEnabledInSharedPrefs || disableAutoSyncFeatureEnabledInConfig;
     }
 }
